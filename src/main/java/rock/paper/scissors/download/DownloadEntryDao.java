@@ -1,0 +1,78 @@
+package rock.paper.scissors.download;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.single.mod.lib.ndownload.DownloadEntry;
+
+public final class DownloadEntryDao {
+    public static DownloadEntryDao instance;
+    public final com.single.mod.kernel.gson.Gson gson;
+    public final DownloadDatabaseHelper dbHelper;
+
+    public DownloadEntryDao(Context cxt) {
+        dbHelper = new DownloadDatabaseHelper(cxt);
+        gson = new com.single.mod.kernel.gson.Gson();
+    }
+
+    /**
+     * Map fields are stored as JSON text, so queryEntry has to parse them back.
+     */
+    public final void update(DownloadEntry entry) {
+        ContentValues values = new ContentValues();
+        values.put("id", entry.id);
+        values.put("url", entry.url);
+        values.put("contentLength", entry.contentLength);
+        values.put("currentLength", entry.currentLength);
+        values.put("threadCount", entry.downloadThreadSize);
+        // the column stores 0 when ranges are supported
+        values.put("isSupportRange", (entry.isRangeSupported ? 0 : 1));
+        values.put("blockCount", entry.blockCount);
+        values.put("blockLength", entry.blockLength);
+        values.put("blockRanges", gson.toJson(entry.blockRanges));
+        values.put("blockDownloadedRanges", gson.toJson(entry.blockDownloadedRanges));
+        values.put("blockCompletions", gson.toJson(entry.blockCompletions));
+        values.put("downloadElapsedTime", entry.downloadElapsedTime);
+        values.put("lastDownloadPeriod", entry.lastDownloadPeriod);
+        SQLiteDatabase database = dbHelper.getWritableDatabase();
+        // Only changes an existing row; if no row has this id, nothing is written.
+        database.update("tb_download", values, " id=?", new String[]{entry.id});
+    }
+
+    /**
+     * Returns null when no row has this id; if several do, the last one read wins.
+     */
+    public final DownloadEntry queryEntry(String id) {
+        SQLiteDatabase database = dbHelper.getWritableDatabase();
+        Cursor query = database.rawQuery("SELECT * from tb_download WHERE id=?",
+                new String[]{id});
+        DownloadEntry list = null;
+        while (query.moveToNext()) {
+            list = DownloadEntry.obtain(query.getString(query.getColumnIndexOrThrow("id")),
+                    query.getString(query.getColumnIndexOrThrow("url")));
+
+            list.contentLength = query.getLong(query.getColumnIndexOrThrow("contentLength"));
+            list.currentLength = query.getLong(query.getColumnIndexOrThrow("currentLength"));
+            list.downloadThreadSize = query.getInt(query.getColumnIndexOrThrow("threadCount"));
+            // Each JSON column must be read back with the same map type that update serialised it
+            // from.
+            list.blockRanges = gson.fromJson(
+                    query.getString(query.getColumnIndexOrThrow("blockRanges")), ((DownloadPairMapToken) new DownloadPairMapToken()).type);
+            list.blockDownloadedRanges = gson.fromJson(query.getString(query.getColumnIndexOrThrow("blockDownloadedRanges")),
+                    ((DownloadedRangesTypeToken) new DownloadedRangesTypeToken()).type);
+            list.blockCompletions = gson.fromJson(query.getString(query.getColumnIndexOrThrow("blockCompletions")),
+                    ((IntBooleanMapToken) new IntBooleanMapToken()).type);
+            // Inverse of update: 0 in the column means ranges are supported.
+            list.isRangeSupported = query.getInt(query.getColumnIndexOrThrow("isSupportRange")) == 0;
+            list.blockLength = query.getLong(query.getColumnIndexOrThrow("blockLength"));
+            list.blockCount = query.getInt(query.getColumnIndexOrThrow("blockCount"));
+            list.downloadElapsedTime = query.getInt(query.getColumnIndexOrThrow("downloadElapsedTime"));
+
+            list.lastDownloadPeriod = query.getString(query.getColumnIndexOrThrow("lastDownloadPeriod"));
+        }
+        query.close();
+        return list;
+    }
+}

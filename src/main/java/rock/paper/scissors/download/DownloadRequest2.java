@@ -1,0 +1,49 @@
+package rock.paper.scissors.download;
+
+import java.util.HashMap;
+import java.util.concurrent.Executor;
+
+public final class DownloadRequest2 {
+    /**
+     * Unlike the other fields, url is not final, so it can be reassigned after construction.
+     */
+    public String url;
+    public final String fileName, userAgent;
+    public final Executor executor;
+    public final ConnectionPool listener;
+    public final String filePath;
+    public final DownloadOptions options;
+    public int state;
+    public final NullOutputStream progress;
+    /**
+     * Raw map: getRedirectedUrl casts the "download_redirected_url" entry to String, so only a
+     * String may be stored there.
+     */
+    public HashMap extras;
+
+    public DownloadRequest2(String url, String fileName, String filePath, String userAgent, ConnectionPool listener, DownloadOptions options, int state, Executor executor) {
+        this.state = -1;
+        this.url = url;
+        this.fileName = fileName;
+        this.userAgent = userAgent;
+        this.executor = executor;
+        this.listener = listener;
+        this.filePath = filePath;
+        this.options = options;
+        this.state = state;
+        this.progress = new NullOutputStream(0);
+        this.extras = new HashMap();
+
+    }
+
+    // Falls back to the original url when no redirect has been recorded.
+    public final String getRedirectedUrl() {
+        return this.extras.containsKey("download_redirected_url") ? (String)this.extras.get("download_redirected_url") : this.url;
+    }
+
+    public final String getFileName() {
+        // Never returns null; a missing file name comes back as an empty string.
+        return this.fileName == null ? "" : this.fileName;
+    }
+
+}

@@ -1,0 +1,43 @@
+package rock.paper.scissors.download;
+
+import android.os.Bundle;
+import android.os.Handler;
+import com.single.mod.lib.ndownload.DownloadTask;
+
+public final class ProgressNotifier implements Runnable {
+    public final float progress;
+    public final DownloadTask download;
+    public final int statusCode;
+
+    public ProgressNotifier(DownloadTask task, float progress, int statusCode) {
+        this.statusCode = statusCode;
+        this.download = task;
+        this.progress = progress;
+    }
+
+    @Override
+    public final void run() {
+        // Only codes other than 0 notify the UI.
+        switch (statusCode) {
+            case 0: {
+                DownloadTask download = this.download;
+                // Only the id is read here; no message is posted.
+                String uniqueId = download.request.uniqueId;
+                break;
+            }
+            default: {
+                DownloadTask download = this.download;
+                String uniqueId = download.request.uniqueId;
+                // The handler must be a UiHandler, or this cast throws ClassCastException.
+                Handler handler = (UiHandler) download.handler;
+                Bundle bundle = new Bundle();
+                bundle.putString("uniqueId", uniqueId);
+                bundle.putFloat("progress", progress);
+                // Progress updates use message code 2; StatusNotifier uses 5, so receivers can
+                // tell the two apart.
+                handler.sendMessage(UiHandler.obtain(2, bundle));
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package rock.paper.scissors.download;
+
+import android.os.Bundle;
+import android.os.Handler;
+import com.single.mod.lib.ndownload.DownloadTask;
+
+public final class StatusNotifier implements Runnable {
+    public final DownloadStatus status;
+    public final DownloadTask download;
+
+    public StatusNotifier(DownloadTask task, DownloadStatus status) {
+        this.download = task;
+        this.status = status;
+    }
+
+    @Override
+    public final void run() {
+        DownloadTask download = this.download;
+        String uniqueId = download.request.uniqueId;
+        Handler handler = (UiHandler) download.handler;
+        Bundle bundle = new Bundle();
+        bundle.putString("uniqueId", uniqueId);
+        // The status is sent as its ordinal, so reordering DownloadStatus constants changes what
+        // receivers read.
+        bundle.putInt("downloadStatus", status.ordinal());
+        // Status updates use message code 5; progress updates use 2.
+        handler.sendMessage(UiHandler.obtain(5, bundle));
+    }
+}
