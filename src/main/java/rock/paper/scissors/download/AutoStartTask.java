@@ -18,25 +18,25 @@ public final class AutoStartTask extends TimerTask {
 
     @Override
     public final void run() {
-        // Code 0 hands the start to the request's executor; any other code calls process() on the
+        // Code 0 hands the start to the request's executor; any other code calls startTask() on the
         // timer thread.
         switch (statusCode) {
             case 0: {
                 // Starts the task on the executor while no content length is known yet.
                 final DownloadTask download = this.download;
                 if (DownloadStatus.DOWNLOADING == download.status
-                        && 0 == download.info.contentLength
-                        && !download.canceled && !download.paused) {
-                    TaskRequest request = download.request;
-                    request.executor.execute(new StartDownloadRunnable(request, download));
+                        && 0 == download.entry.contentLength
+                        && !download.cancelled && !download.paused) {
+                    DownloadRequest2 request = download.request;
+                    request.executor.execute(new ContentLengthFetcher(request, download));
                 }
                 break;
             }
             default: {
                 final DownloadTask download = this.download;
-                if (DownloadStatus.DOWNLOADING == download.status && !download.canceled
+                if (DownloadStatus.DOWNLOADING == download.status && !download.cancelled
                         && !download.paused) {
-                    download.process();
+                    download.startTask();
                 }
 
                 break;

@@ -47,7 +47,7 @@ public final class BlockStatusUpdater implements Runnable {
                 return;
             }
         }
-        ClassHandler.log(listener.executor, Arrays.toString(listener.threadStatuses));
+        ClassHandler.log(listener.request, Arrays.toString(listener.threadStatuses));
         listener.notifyListener(null);
     }
 }

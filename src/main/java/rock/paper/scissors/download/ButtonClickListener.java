@@ -36,20 +36,20 @@ public final class ButtonClickListener implements View.OnClickListener
 				if (activity.actionButton.getText().equals("暂停"))
 				{
 					activity.actionButton.setText("开始");
-					activity.downloader.pause();
+					activity.resourceManager.pauseDownloads();
 				}
 				else
 				{
 					activity.actionButton.setText("暂停");
-					activity.downloader.resume();
+					activity.resourceManager.startDownloads();
 				}
 				break;
 			case 1:
-				activity.logger.log("重试");
-				activity.downloader.resume();
+				activity.logReporter.log("重试");
+				activity.resourceManager.startDownloads();
 				break;
 			case 2:
-                activity.logger.log("立即跳转");
+                activity.logReporter.log("立即跳转");
                 try
 				{
                     // Tries the app deep link first. If that fails, it opens the website in a
@@ -80,17 +80,17 @@ public final class ButtonClickListener implements View.OnClickListener
                 }
 				break;
 			case 3:
-				activity.logger.log("重试");
-				activity.downloader.resume();
+				activity.logReporter.log("重试");
+				activity.resourceManager.startDownloads();
 				break;
 			case 4:
-				activity.logger.log("确定");
-				activity.downloader.resume();
+				activity.logReporter.log("确定");
+				activity.resourceManager.startDownloads();
 				break;
 			default:
-				activity.logger.log("重试");
-				// Only this branch calls retry(). Every other case calls resume().
-				activity.downloader.retry();
+				activity.logReporter.log("重试");
+				// Only this branch unzips again. Every other case starts the downloads again.
+				activity.resourceManager.startUnzipping();
 				break;
 		}
 	}

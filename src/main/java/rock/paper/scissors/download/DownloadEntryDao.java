@@ -9,12 +9,12 @@ import com.single.mod.lib.ndownload.DownloadEntry;
 
 public final class DownloadEntryDao {
     public static DownloadEntryDao instance;
-    public final com.single.mod.kernel.gson.Gson gson;
+    public final com.google.gson.Gson gson;
     public final DownloadDatabaseHelper dbHelper;
 
     public DownloadEntryDao(Context cxt) {
         dbHelper = new DownloadDatabaseHelper(cxt);
-        gson = new com.single.mod.kernel.gson.Gson();
+        gson = new com.google.gson.Gson();
     }
 
     /**

@@ -20,7 +20,7 @@ public abstract class DownloadInfo extends BaseRecord {
     public int priority = 1;
     public boolean initialized;
 
-    public DownloadState state;
+    public DownloadStatus state;
     public AesExtraDataRecord callback;
     public byte[] buffer;
 

@@ -8,11 +8,11 @@ public final class DownloadRequest2 {
      * Unlike the other fields, url is not final, so it can be reassigned after construction.
      */
     public String url;
-    public final String fileName, userAgent;
+    public final String fileName, uniqueId;
     public final Executor executor;
     public final ConnectionPool listener;
     public final String filePath;
-    public final DownloadOptions options;
+    public final MessageFactory options;
     public int state;
     public final NullOutputStream progress;
     /**
@@ -21,11 +21,11 @@ public final class DownloadRequest2 {
      */
     public HashMap extras;
 
-    public DownloadRequest2(String url, String fileName, String filePath, String userAgent, ConnectionPool listener, DownloadOptions options, int state, Executor executor) {
+    public DownloadRequest2(String url, String fileName, String filePath, String uniqueId, ConnectionPool listener, MessageFactory options, int state, Executor executor) {
         this.state = -1;
         this.url = url;
         this.fileName = fileName;
-        this.userAgent = userAgent;
+        this.uniqueId = uniqueId;
         this.executor = executor;
         this.listener = listener;
         this.filePath = filePath;

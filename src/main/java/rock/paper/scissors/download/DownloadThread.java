@@ -151,7 +151,7 @@ public final class DownloadThread implements Runnable {
 
         ClassHandler.log(info, "thread " + threadIndex + " block " + blockIndex + " [" + rangeStart + ", " + rangeEnd + ")  download is started");
         try {
-            String url = info.getUrl();
+            String url = info.getRedirectedUrl();
             // Extras are created on demand so later code can rely on a non-null map.
             if (info.extras == null) {
                 info.extras = new HashMap<>();

@@ -7,7 +7,7 @@ import com.single.mod.lib.ndownload.DownloadTask;
 
 /**
  * Posts the error to the task's handler as message 0. The Bundle carries the uniqueId and a
- * DownloadError.
+ * SerializableException.
  */
 public final class ErrorNotifyTask implements Runnable{
     public final DownloadTask downloadTask;
@@ -24,11 +24,11 @@ public final class ErrorNotifyTask implements Runnable{
     public final void run() {
         DownloadTask downloadTask = this.downloadTask;
         String uniqueId = downloadTask.request.uniqueId;
-        // Throws ClassCastException if the task's handler is not a DownloadHandler.
-        Handler handler = (DownloadHandler) downloadTask.handler;
+        // Throws ClassCastException if the task's handler is not a MessageFactory.
+        Handler handler = (MessageFactory) downloadTask.handler;
         Bundle bundle = new Bundle();
         bundle.putString("uniqueId", uniqueId);
-        bundle.putSerializable("error", new DownloadError(this.errorCode, this.error));
-        handler.sendMessage(DownloadHandler.createMessage(0, bundle));
+        bundle.putSerializable("error", new SerializableException(this.errorCode, this.error));
+        handler.sendMessage(MessageFactory.obtain(0, bundle));
     }
 }

@@ -5,4 +5,4 @@ import java.util.HashMap;
 /**
  * The subclass keeps HashMap<Integer, Boolean> in its generic superclass signature.
  */
-class IntBooleanMapToken extends TypeCapture<HashMap<Integer, Boolean>> { }
+class IntBooleanMapToken extends TypeToken<HashMap<Integer, Boolean>> { }

@@ -1,6 +1,7 @@
 package rock.paper.scissors.download;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
@@ -32,8 +33,8 @@ public final class PrivacyPolicyDialog extends Dialog {
     public View.OnClickListener buttonClickListener;
     public LinearLayout contentLayout;
 
-    protected PrivacyPolicyDialog() {
-        super(null);
+    public PrivacyPolicyDialog(Context context) {
+        super(context);
     }
 
     @Override

@@ -28,14 +28,14 @@ public final class ProgressNotifier implements Runnable {
             default: {
                 DownloadTask download = this.download;
                 String uniqueId = download.request.uniqueId;
-                // The handler must be a UiHandler, or this cast throws ClassCastException.
-                Handler handler = (UiHandler) download.handler;
+                // The handler must be a MessageFactory, or this cast throws ClassCastException.
+                Handler handler = (MessageFactory) download.handler;
                 Bundle bundle = new Bundle();
                 bundle.putString("uniqueId", uniqueId);
                 bundle.putFloat("progress", progress);
                 // Progress updates use message code 2; StatusNotifier uses 5, so receivers can
                 // tell the two apart.
-                handler.sendMessage(UiHandler.obtain(2, bundle));
+                handler.sendMessage(MessageFactory.obtain(2, bundle));
                 break;
             }
         }

@@ -4,11 +4,11 @@ import java.io.File;
 import java.io.IOException;
 
 public final class RandomAccessFileSource extends AbstractStreamSource {
-    public final SeekableFile randomAccessFile;
+    public final java.io.RandomAccessFile randomAccessFile;
 
     public RandomAccessFileSource(File file) throws IOException {
         // The access mode comes from ClassHandler.getMode for this file.
-        this.randomAccessFile = new SeekableFile(file, ClassHandler.getMode(file));
+        this.randomAccessFile = new java.io.RandomAccessFile(file, ClassHandler.getMode(file));
     }
 
     @Override

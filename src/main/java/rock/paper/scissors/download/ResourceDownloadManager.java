@@ -8,6 +8,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.aliyun.sls.android.producer.Log;
+import com.google.gson.Gson;
+import com.google.gson.stream.JsonReader;
 import com.single.mod.download.data.DownloadManifest;
 import com.single.mod.download.ui.MainActivity;
 import com.single.mod.lib.ndownload.DownloadEntry;
@@ -16,9 +18,12 @@ import com.single.mod.lib.ndownload.DownloadTask;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -102,8 +107,8 @@ public final class ResourceDownloadManager implements DownloadListener, TaskCall
                     decrypted[i] = (byte) (encrypted[i] ^ byteArray[i % keyLength]);
                 }
                 String json = new String(decrypted, StandardCharsets.UTF_8);
-                this.manifest = (DownloadManifest) new com.single.mod.kernel.gson.ooO0oo0Oo0ooO0O000oOOOOo00o0o0()
-                        .oOoO0Ooo0ooOO000OOoo0OOOoOO0OO(json);
+                this.manifest = (DownloadManifest) new Gson()
+                        .fromJson(json, DownloadManifest.class);
             } catch (IOException ioException) {
                 handleError(ioException);
             }
@@ -115,10 +120,10 @@ public final class ResourceDownloadManager implements DownloadListener, TaskCall
                 this.unzippedPaths = new ArrayList();
             } else {
                 try (InputStream fileInputStream = new FileInputStream(mappingFile)) {
-                    JsonStreamReader reader = new JsonStreamReader(
+                    JsonReader reader = new JsonReader(
                             new InputStreamReader(new BufferedInputStream(fileInputStream)));
-                    this.unzippedPaths = (List) new com.single.mod.kernel.gson.ooO0oo0Oo0ooO0O000oOOOOo00o0o0()
-                            .o00oOOOo0O00o0O0000OoOOO0OO0O0(reader, new ListTypeToken().type);
+                    this.unzippedPaths = (List) new Gson()
+                            .fromJson(reader, new ListTypeToken().type);
                 } catch (IOException ioException) {
                     handleError(ioException);
                 }
@@ -267,7 +272,7 @@ public final class ResourceDownloadManager implements DownloadListener, TaskCall
                     }
                     DownloadTask task = item.task;
 
-                    ClassHandler.logTask(task.request, "method start has been called");
+                    ClassHandler.log(task.request, "method start has been called");
                     // Per-run state is reset so that a restarted task does not inherit old
                     // failures, cancellation or block states.
                     task.failureCount = 0;
@@ -277,9 +282,9 @@ public final class ResourceDownloadManager implements DownloadListener, TaskCall
                         Arrays.fill(blockStates, Integer.valueOf(0));
                     }
                     // A partially downloaded file has vanished from disk
-                    if (!new File(task.request.targetDir + task.request.getFileName()).exists()
+                    if (!new File(task.request.filePath + task.request.getFileName()).exists()
                             && task.entry.currentLength != 0L) {
-                        ClassHandler.logTask(task.request, "File is corrupted");
+                        ClassHandler.log(task.request, "File is corrupted");
                         task.notifyState(7, null);
                         continue;
                     }
@@ -450,5 +455,125 @@ public final class ResourceDownloadManager implements DownloadListener, TaskCall
             exception.toString();
             exception.printStackTrace();
         }
+    }
+
+    private DownloadItem findItem(String uniqueId) {
+        for (DownloadItem item : (HashSet<DownloadItem>) pendingTasks) {
+            if (item.key.equals(uniqueId)) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Percentage, byte totals and the speed text follow each pack's progress. Once every size is
+     * known, updateProgress sets the total.
+     */
+    @Override
+    public final void onDownloadProgress(String uniqueId, float progress) {
+        DownloadItem current = findItem(uniqueId);
+        if (current == null) {
+            return;
+        }
+        current.progress = progress;
+        boolean allSizesKnown = true;
+        long downloaded = 0L;
+        for (DownloadItem item : (HashSet<DownloadItem>) pendingTasks) {
+            if (item.size == -1L && item.task.entry.contentLength > 0L) {
+                item.size = item.task.entry.contentLength;
+            }
+            allSizesKnown &= item.size != -1L;
+            downloaded += (long) (item.progress * Math.max(item.size, 0L));
+        }
+        if (allSizesKnown && totalBytes == -1L) {
+            updateProgress();
+        }
+        downloadedBytes = downloaded;
+        if (totalBytes > 0L) {
+            progressState = (int) Math.min(100L, downloaded * 100L / totalBytes);
+        }
+        showProgress();
+    }
+
+    @Override
+    public final void onDownloadSpeed(String uniqueId, long bytesPerMs) {
+        DownloadItem current = findItem(uniqueId);
+        if (current == null) {
+            return;
+        }
+        current.speed = bytesPerMs * 1000.0F / 1024.0F;
+        float sum = 0.0F;
+        for (DownloadItem item : (HashSet<DownloadItem>) pendingTasks) {
+            sum += item.speed;
+        }
+        speed = sum;
+        showProgress();
+    }
+
+    private void showProgress() {
+        if (ui != null) {
+            MainActivity activity = (MainActivity) ui;
+            activity.progressBar.setProgress(progressState);
+            activity.speedText.setText(ClassHandler.formatProgress(progressState, speed, Math.max(totalBytes, 0L)));
+        }
+    }
+
+    /**
+     * A finished pack is queued for unzipping; when every pack is finished, unzipping starts.
+     */
+    @Override
+    public final void onDownloadStatus(String uniqueId, DownloadStatus status) {
+        DownloadItem current = findItem(uniqueId);
+        if (current == null || status != DownloadStatus.COMPLETED) {
+            return;
+        }
+        DownloadRequest2 request = current.task.request;
+        unzipTask.entries.add(new UnzipEntry(new ZipFileRef(new File(request.filePath + request.getFileName())), request.filePath));
+        for (DownloadItem item : (HashSet<DownloadItem>) pendingTasks) {
+            if (item.task.status != DownloadStatus.COMPLETED) {
+                return;
+            }
+        }
+        onDownloadsCompleted();
+    }
+
+    @Override
+    public final void onUnzipStarted() {
+        if (ui != null) {
+            ((MainActivity) ui).statusText.setText("正在解压资源，请稍候");
+        }
+    }
+
+    @Override
+    public final void onUnzipProgress(int percent) {
+        if (ui != null) {
+            ((MainActivity) ui).progressBar.setProgress(percent);
+        }
+    }
+
+    /**
+     * Records the archives in re_unzip_mapping.json, so that later starts skip them, and
+     * launches the game.
+     */
+    @Override
+    public final void onUnzipCompleted(List<String> archivePaths) {
+        unzippedPaths.addAll(archivePaths);
+        unzipTask.entries.clear();
+        unzipTask.started = false;
+        File mappingFile = new File(appContext.getFilesDir(), "re_unzip_mapping.json");
+        try (Writer writer = new OutputStreamWriter(new FileOutputStream(mappingFile), StandardCharsets.UTF_8)) {
+            new Gson().toJson(unzippedPaths, writer);
+        } catch (IOException ioException) {
+            handleError(ioException);
+            return;
+        }
+        restartApp();
+    }
+
+    @Override
+    public final void onUnzipFailed(Throwable error) {
+        unzipTask.started = false;
+        handleError(error);
     }
 }

@@ -17,13 +17,13 @@ public final class StatusNotifier implements Runnable {
     public final void run() {
         DownloadTask download = this.download;
         String uniqueId = download.request.uniqueId;
-        Handler handler = (UiHandler) download.handler;
+        Handler handler = (MessageFactory) download.handler;
         Bundle bundle = new Bundle();
         bundle.putString("uniqueId", uniqueId);
         // The status is sent as its ordinal, so reordering DownloadStatus constants changes what
         // receivers read.
         bundle.putInt("downloadStatus", status.ordinal());
         // Status updates use message code 5; progress updates use 2.
-        handler.sendMessage(UiHandler.obtain(5, bundle));
+        handler.sendMessage(MessageFactory.obtain(5, bundle));
     }
 }

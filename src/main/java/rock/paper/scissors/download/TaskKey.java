@@ -1,6 +1,6 @@
 package rock.paper.scissors.download;
 
-public final class TaskKey extends BaseKey {
+public final class TaskKey extends JsonElement {
     public final EntryMap key = new EntryMap();
 
     @Override

@@ -1,7 +1,7 @@
 package rock.paper.scissors.download;
 
-import com.single.mod.kernel.gson.Gson;
-import com.single.mod.kernel.gson.TypeAdapter;
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
 
 public interface TypeAdapterFactory {
   /**

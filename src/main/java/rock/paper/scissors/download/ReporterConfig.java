@@ -1,0 +1,5 @@
+package rock.paper.scissors.download;
+
+public final class ReporterConfig {
+    public int majorVersion;
+}
