@@ -520,20 +520,21 @@ public final class ResourceDownloadManager implements DownloadListener, TaskCall
     }
 
     /**
-     * A finished pack is queued for unzipping; when every pack is finished, unzipping starts.
+     * When every pack is finished, each is queued for unzipping and unzipping starts.
      */
     @Override
     public final void onDownloadStatus(String uniqueId, DownloadStatus status) {
-        DownloadItem current = findItem(uniqueId);
-        if (current == null || status != DownloadStatus.COMPLETED) {
+        if (findItem(uniqueId) == null || status != DownloadStatus.COMPLETED) {
             return;
         }
-        DownloadRequest2 request = current.task.request;
-        unzipTask.entries.add(new UnzipEntry(new ZipFileRef(new File(request.filePath + request.getFileName())), request.filePath));
         for (DownloadItem item : (HashSet<DownloadItem>) pendingTasks) {
             if (item.task.status != DownloadStatus.COMPLETED) {
                 return;
             }
+        }
+        for (DownloadItem item : (HashSet<DownloadItem>) pendingTasks) {
+            DownloadRequest2 request = item.task.request;
+            unzipTask.entries.add(new UnzipEntry(new ZipFileRef(new File(request.filePath + request.getFileName())), request.filePath));
         }
         onDownloadsCompleted();
     }

@@ -12,14 +12,20 @@ import com.single.mod.download.data.DownloadManifest;
 import fi.iki.elonen.SimpleWebServer;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.robolectric.shadows.ShadowLog;
 
 /** Shared test plumbing: waiting on the main looper, a recording CDN, managers. */
 final class Harness {
@@ -87,6 +93,48 @@ final class Harness {
             }
         }
         return null;
+    }
+
+    /**
+     * Serves the bundled config's two packs on 127.0.0.1:18080 (pack1 holds levels/big.bin, or is
+     * no zip at all) after clearing their target folders.
+     */
+    static Cdn gameCdn(File dir, boolean firstIsZip) throws IOException {
+        deleteTree(new File("target/game"));
+        File pack1 = new File(dir, "pack1.zip");
+        if (firstIsZip) {
+            zip(pack1, "levels/big.bin", randomBytes(1_500_000));
+        } else {
+            Files.write(pack1.toPath(), randomBytes(1_500_000));
+        }
+        zip(new File(dir, "pack2.zip"), "sounds/big.bin", randomBytes(700_000));
+        return new Cdn(18080, dir);
+    }
+
+    static void zip(File file, String entryName, byte[] data) throws IOException {
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
+            out.putNextEntry(new ZipEntry(entryName));
+            out.write(data);
+        }
+    }
+
+    static void deleteTree(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteTree(child);
+            }
+        }
+        file.delete();
+    }
+
+    /** The fields of each log the analytics stand-in was given. */
+    static String analyticsLogs() {
+        StringBuilder text = new StringBuilder();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("LogProducerClient")) {
+            text.append(item.msg).append('\n');
+        }
+        return text.toString();
     }
 
     /** SimpleWebServer on 127.0.0.1 that records each Range header and can send slowly. */

@@ -182,7 +182,7 @@ public final class DownloadTask {
         setStatus(DownloadStatus.COMPLETED);
         updateElapsedTime(System.currentTimeMillis(), false);
         saveEntry(entry);
-        new StatusNotifier(this, status).run();
+        callbackExecutor.execute(new StatusNotifier(this, status));
     }
 
     public final void onError(int threadIndex, int blockIndex, int code, Exception exception) {
