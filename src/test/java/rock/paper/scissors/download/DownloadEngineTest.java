@@ -11,11 +11,14 @@ import com.single.mod.lib.ndownload.DownloadTask;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -190,6 +193,69 @@ public class DownloadEngineTest {
             assertEquals(code[1], error.errorCode);
             assertFalse(manager.running);
         }
+    }
+
+    @Test
+    public void brokenBlockIsRetriedFromWhereItStopped() throws Exception {
+        Harness.Cdn cdn = new Harness.Cdn(freePort(), cdnDir) {
+            @Override
+            public Response serve(IHTTPSession session) {
+                Response response = super.serve(session);
+                String range = session.getHeaders().get("range");
+                // The first answer for each of the two blocks breaks off after 100000 bytes.
+                if (!"bytes=0-0".equals(range) && ranges.size() <= 3) {
+                    response.setChunkedTransfer(true);
+                    response.setData(new FilterInputStream(response.getData()) {
+                        private int left = 100_000;
+
+                        @Override
+                        public int read(byte[] b, int off, int len) throws IOException {
+                            if (left <= 0) {
+                                throw new IOException("broken");
+                            }
+                            int n = super.read(b, off, Math.min(len, left));
+                            left -= n;
+                            return n;
+                        }
+                    });
+                }
+                return response;
+            }
+        };
+        servers.add(cdn::stop);
+        ResourceDownloadManager manager = start("http://127.0.0.1:" + cdn.getListeningPort() + "/pack.zip");
+        List<Object[]> calls = Harness.record(manager);
+        DownloadTask task = task(manager);
+        manager.startDownloads();
+        Harness.await(() -> task.status == DownloadStatus.COMPLETED);
+
+        assertArrayEquals(pack, Files.readAllBytes(downloaded().toPath()));
+        assertTrue(task.failureCount > 0);
+        assertEquals(1, Collections.frequency(cdn.ranges, "bytes=0-299999"));
+        assertEquals(5, cdn.ranges.size());
+        assertNull(Harness.firstCall(calls, "handleError"));
+    }
+
+    @Test
+    public void partFileGoneFromDiskIsAResourceCheckError() throws Exception {
+        Harness.Cdn cdn = cdn(freePort());
+        cdn.delayMs = 30;
+        String url = "http://127.0.0.1:" + cdn.getListeningPort() + "/pack.zip";
+        ResourceDownloadManager first = start(url);
+        first.startDownloads();
+        DownloadTask task = task(first);
+        Harness.await(() -> task.entry.currentLength > 50_000);
+        first.pauseDownloads();
+        Harness.await(() -> task.threadStatuses[0] == DownloadStatus.PAUSED && task.threadStatuses[1] == DownloadStatus.PAUSED);
+        assertTrue(downloaded().delete());
+
+        ResourceDownloadManager second = start(url);
+        List<Object[]> calls = Harness.record(second);
+        second.startDownloads();
+        Harness.await(() -> Harness.firstCall(calls, "handleError") != null);
+        SerializableException error = (SerializableException) Harness.firstCall(calls, "handleError")[1];
+        assertEquals(7, error.errorCode);
+        assertEquals(2, NetworkTypeMapper._values()[error.errorCode]);
     }
 
     @Test

@@ -138,7 +138,7 @@ final class Harness {
     }
 
     /** SimpleWebServer on 127.0.0.1 that records each Range header and can send slowly. */
-    static final class Cdn extends SimpleWebServer {
+    static class Cdn extends SimpleWebServer {
         final List<String> ranges = Collections.synchronizedList(new ArrayList<>());
         volatile long delayMs;
 

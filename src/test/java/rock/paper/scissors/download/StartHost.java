@@ -1,4 +1,4 @@
-package rock.paper.scissors;
+package rock.paper.scissors.download;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 public class StartHost {
     @Test
     public void start() throws Exception {
-        deleteTree(new File("target/game"));
+        Harness.deleteTree(new File("target/game"));
         SimpleWebServer cdn = new SimpleWebServer("127.0.0.1", 18080, new File("stubs/cdn"), true);
         cdn.start();
         try {
@@ -48,15 +48,5 @@ public class StartHost {
         } finally {
             cdn.stop();
         }
-    }
-
-    private static void deleteTree(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteTree(child);
-            }
-        }
-        file.delete();
     }
 }
