@@ -128,13 +128,20 @@ final class Harness {
         file.delete();
     }
 
-    /** The fields of each log the analytics stand-in was given. */
-    static String analyticsLogs() {
-        StringBuilder text = new StringBuilder();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("LogProducerClient")) {
-            text.append(item.msg).append('\n');
-        }
-        return text.toString();
+    /** Waits until the analytics stand-in has logged each of the texts (it logs off the main thread). */
+    static void awaitLogs(String... texts) throws InterruptedException {
+        await(() -> {
+            StringBuilder logged = new StringBuilder();
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("LogProducerClient")) {
+                logged.append(item.msg).append('\n');
+            }
+            for (String text : texts) {
+                if (logged.indexOf(text) < 0) {
+                    return false;
+                }
+            }
+            return true;
+        });
     }
 
     /** SimpleWebServer on 127.0.0.1 that records each Range header and can send slowly. */

@@ -18,7 +18,6 @@ import com.single.mod.download.ui.MainActivity;
 import java.io.File;
 import java.io.IOException;
 import java.net.UnknownHostException;
-import java.util.HashSet;
 import java.util.Set;
 
 import org.junit.After;
@@ -54,9 +53,7 @@ public class ScreenTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ResourceDownloadManager manager = activity.resourceManager;
         assertEquals("首次启动需下载资源包，请耐心等待", activity.statusText.getText().toString());
-        Set<String> speeds = new HashSet<>();
-        Harness.await(() -> speeds.add(activity.speedText.getText().toString()) && manager.progressState > 30
-                && manager.speed > 0);
+        Harness.await(() -> manager.progressState > 30 && manager.speed > 0);
         assertEquals(manager.progressState, activity.progressBar.getProgress());
         String shown = activity.speedText.getText().toString();
         assertTrue(shown, shown.matches("\\d+\\.\\d\\dKB/s \\(\\dMB / 2MB\\)"));
@@ -75,10 +72,8 @@ public class ScreenTest {
         assertEquals(new File(tmp.getRoot(), "pack1.zip").length() + new File(tmp.getRoot(), "pack2.zip").length(),
                 manager.totalBytes);
         assertEquals(100, manager.progressState);
-        String logs = Harness.analyticsLogs();
-        assertTrue(logs, logs.contains("event=online_resource_download_started, size=2"));
-        assertTrue(logs, logs.contains("event=online_resource_download_completed"));
-        assertTrue(logs, logs.contains("event=game_launch"));
+        Harness.awaitLogs("event=online_resource_download_started, size=2", "event=online_resource_download_completed",
+                "event=game_launch");
     }
 
     @Test
@@ -135,13 +130,8 @@ public class ScreenTest {
         assertTrue(activity.isFinishing());
         manager.pauseDownloads();
 
-        String logs = Harness.analyticsLogs();
-        for (String popup : new String[]{"网络异常下载错误", "资源校验失败", "非网络异常下载错误", "内存不足", "解压失败"}) {
-            assertTrue(logs, logs.contains("popup_type=" + popup));
-        }
-        for (String button : new String[]{"重试", "立即跳转", "确定"}) {
-            assertTrue(logs, logs.contains("button=" + button));
-        }
+        Harness.awaitLogs("popup_type=网络异常下载错误", "popup_type=资源校验失败", "popup_type=非网络异常下载错误",
+                "popup_type=内存不足", "popup_type=解压失败", "button=重试", "button=立即跳转", "button=确定");
     }
 
     private static void assertDialog(PrivacyPolicyDialog dialog, String message, String button) {
