@@ -90,6 +90,18 @@ public class DownloadEngineTest {
         return manager;
     }
 
+    /** Starts a slow download, pauses it after more than the given bytes and waits for both threads to stop. */
+    private ResourceDownloadManager pausedAfter(Harness.Cdn cdn, String url, long bytes) throws Exception {
+        cdn.delayMs = 30;
+        ResourceDownloadManager manager = start(url);
+        manager.startDownloads();
+        DownloadTask task = task(manager);
+        Harness.await(() -> task.entry.currentLength > bytes);
+        manager.pauseDownloads();
+        Harness.await(() -> task.threadStatuses[0] == DownloadStatus.PAUSED && task.threadStatuses[1] == DownloadStatus.PAUSED);
+        return manager;
+    }
+
     private static DownloadTask task(ResourceDownloadManager manager) {
         return ((DownloadItem) manager.pendingTasks.iterator().next()).task;
     }
@@ -138,14 +150,9 @@ public class DownloadEngineTest {
     @Test
     public void pausedDownloadResumesWithOnlyTheMissingRanges() throws Exception {
         Harness.Cdn cdn = cdn(freePort());
-        cdn.delayMs = 30;
         String url = "http://127.0.0.1:" + cdn.getListeningPort() + "/pack.zip";
-        ResourceDownloadManager first = start(url);
-        first.startDownloads();
+        ResourceDownloadManager first = pausedAfter(cdn, url, 100_000);
         DownloadTask task = task(first);
-        Harness.await(() -> task.entry.currentLength > 100_000);
-        first.pauseDownloads();
-        Harness.await(() -> task.threadStatuses[0] == DownloadStatus.PAUSED && task.threadStatuses[1] == DownloadStatus.PAUSED);
         Thread.sleep(200);
         assertFalse(first.running);
         assertTrue(task.entry.currentLength < pack.length);
@@ -239,14 +246,8 @@ public class DownloadEngineTest {
     @Test
     public void partFileGoneFromDiskIsAResourceCheckError() throws Exception {
         Harness.Cdn cdn = cdn(freePort());
-        cdn.delayMs = 30;
         String url = "http://127.0.0.1:" + cdn.getListeningPort() + "/pack.zip";
-        ResourceDownloadManager first = start(url);
-        first.startDownloads();
-        DownloadTask task = task(first);
-        Harness.await(() -> task.entry.currentLength > 50_000);
-        first.pauseDownloads();
-        Harness.await(() -> task.threadStatuses[0] == DownloadStatus.PAUSED && task.threadStatuses[1] == DownloadStatus.PAUSED);
+        pausedAfter(cdn, url, 50_000);
         assertTrue(downloaded().delete());
 
         ResourceDownloadManager second = start(url);
