@@ -61,18 +61,17 @@ public final class BlockProgressTask implements Runnable{
         // Report the speed every 500 ms from the bytes gathered since the last report.
         if (!downloadTask.isStopped()) {
             long elapsed = System.currentTimeMillis() - downloadTask.lastSpeedTime;
-            long pendingBytes = downloadTask.bytesSinceLastSpeed;
-            // Speed is bytes per millisecond over a fixed 500 ms, whatever the real gap. For
-            // example, 1,000,000 pending bytes give 2000. This chunk's bytes are not added to the
-            // new window.
+            long pendingBytes = downloadTask.bytesSinceLastSpeed + bytesRead;
+            // Speed is bytes per millisecond over the real gap, this chunk included. For example,
+            // 1,000,000 pending bytes over 500 ms give 2000.
             if (elapsed > 500L) {
                 long currentTimeMillis = System.currentTimeMillis();
                 downloadTask.lastSpeedTime = currentTimeMillis;
                 downloadTask.bytesSinceLastSpeed = 0;
-                downloadTask.callbackExecutor.execute(new SpeedUpdate(downloadTask, pendingBytes / 500L, 1));
+                downloadTask.callbackExecutor.execute(new SpeedUpdate(downloadTask, pendingBytes / elapsed, 1));
                 return;
             }
-            downloadTask.bytesSinceLastSpeed = downloadTask.bytesSinceLastSpeed + bytesRead;
+            downloadTask.bytesSinceLastSpeed = pendingBytes;
         }
     }
 }

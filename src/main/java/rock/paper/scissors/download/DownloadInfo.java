@@ -32,4 +32,10 @@ public abstract class DownloadInfo extends BaseRecord {
         // be non-null, or a NullPointerException is thrown.
         return url.equals(((DownloadInfo) obj).url);
     }
+
+    @Override
+    public int hashCode() {
+        // Matches equals: records with the same url hash alike.
+        return url == null ? 0 : url.hashCode();
+    }
 }

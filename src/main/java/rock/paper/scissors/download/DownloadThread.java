@@ -170,9 +170,9 @@ public final class DownloadThread implements Runnable {
                         break;
                     case 200:
                         inputStream = new BufferedInputStream(connection.getInputStream());
-                        // Appends only when the target already holds bytes. blockFile points to
-                        // this same path.
-                        bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(info.filePath + info.getFileName(), blockFile.length() > 0));
+                        // A 200 carries the whole file, so it replaces whatever the target holds.
+                        // blockFile points to this same path.
+                        bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(info.filePath + info.getFileName(), false));
                         byte[] buffer = new byte[1024 * 4];
                         int len;
                         while ((len = inputStream.read(buffer)) != -1) {
@@ -234,8 +234,8 @@ public final class DownloadThread implements Runnable {
                         listener.onError(threadIndex, blockIndex, 15, forbiddenException);
                         break;
                     default:
-                        // Codes outside 400–599, such as 3xx, leave both flags unset, so the
-                        // finally block reports COMPLETED.
+                        // Codes outside 400–599, such as an unfollowed 3xx, carry no data: they
+                        // fail like a thrown exception, so the block is retried, not completed.
                         if (400 <= responseCode && responseCode <= 599) {
                             paused = true;
                             hasError = false;
@@ -243,6 +243,9 @@ public final class DownloadThread implements Runnable {
                             ResponseCodeException responseException = new ResponseCodeException(String.valueOf(responseCode));
                             lastException = responseException;
                             listener.onError(threadIndex, blockIndex, 11, responseException);
+                        } else {
+                            hasError = true;
+                            lastException = new ResponseCodeException(String.valueOf(responseCode));
                         }
                         break;
                 }
@@ -260,7 +263,7 @@ public final class DownloadThread implements Runnable {
             // Streams, file and connection are closed before the final status is set, so the file
             // is already closed when COMPLETED is reported.
             closeQuietly(inputStream, bufferedOutputStream, connection, randomAccessFile);
-            // Set by a 404, a null connection or a thrown exception. Only this path marks the
+            // Set by a 404, a null connection, a code without data or a thrown exception. Only this path marks the
             // block AUTOPAUSED and dispatches an error asynchronously. A 404 also reaches
             // listener.onError directly.
             if (hasError) {

@@ -188,6 +188,20 @@ public class DownloadEngineTest {
     }
 
     @Test
+    public void resumeAnsweredWithTheWholeFileReplacesThePartFile() throws Exception {
+        Harness.Cdn cdn = cdn(freePort());
+        pausedAfter(cdn, "http://127.0.0.1:" + cdn.getListeningPort() + "/pack.zip", 100_000);
+        assertTrue(downloaded().length() > 0);
+
+        ResourceDownloadManager second = start("http://127.0.0.1:" + fixedCodeServer(200) + "/pack.zip");
+        DownloadTask resumed = task(second);
+        second.startDownloads();
+        Harness.await(() -> resumed.status == DownloadStatus.COMPLETED);
+
+        assertArrayEquals(pack, Files.readAllBytes(downloaded().toPath()));
+    }
+
+    @Test
     public void httpErrorsReachHandleErrorWithTheirCodes() throws Exception {
         int[][] codes = {{404, 2}, {403, 15}, {503, 11}};
         for (int[] code : codes) {
