@@ -263,9 +263,9 @@ public final class DownloadThread implements Runnable {
             // Streams, file and connection are closed before the final status is set, so the file
             // is already closed when COMPLETED is reported.
             closeQuietly(inputStream, bufferedOutputStream, connection, randomAccessFile);
-            // Set by a 404, a null connection, a code without data or a thrown exception. Only this path marks the
-            // block AUTOPAUSED and dispatches an error asynchronously. A 404 also reaches
-            // listener.onError directly.
+            // Set by a 404, a null connection, a code without data or a thrown exception. Only
+            // this path marks the block AUTOPAUSED and dispatches an error asynchronously. A 404
+            // also reaches listener.onError directly.
             if (hasError) {
                 setStatus(blockIndex, stopStatus);
                 postError(blockIndex, lastException);
