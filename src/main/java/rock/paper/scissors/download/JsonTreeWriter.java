@@ -63,7 +63,7 @@ public final class JsonTreeWriter extends JsonWriter {
    }
 
    @Override public final void beginObject() {
-      TaskKey object = new TaskKey();
+      JsonObject object = new JsonObject();
       addValue(object);
       stack.add(object);
    }
@@ -72,7 +72,7 @@ public final class JsonTreeWriter extends JsonWriter {
       if (stack.isEmpty() || pendingName != null)
          throw new IllegalStateException();
       JsonElement element = peek();
-      if (element instanceof TaskKey) {
+      if (element instanceof JsonObject) {
          stack.remove(stack.size() - 1);
       } else {
          throw new IllegalStateException();
@@ -95,7 +95,7 @@ public final class JsonTreeWriter extends JsonWriter {
          throw new IllegalStateException();
       
       JsonElement element = peek();
-      if (element instanceof TaskKey) {
+      if (element instanceof JsonObject) {
          this.pendingName = pendingName;
       } else {
          throw new IllegalStateException();
@@ -155,9 +155,9 @@ public final class JsonTreeWriter extends JsonWriter {
          // A null member is dropped unless serializeNulls is set. The waiting name is consumed
          // either way.
          if (!(value instanceof JsonNull) || serializeNulls) {
-            // This cast holds because name() sets pendingName only when the top is a TaskKey.
-            TaskKey jsonObject = (TaskKey) peek();
-            jsonObject.key.put(pendingName, value);
+            // This cast holds because name() sets pendingName only when the top is a JsonObject.
+            JsonObject jsonObject = (JsonObject) peek();
+            jsonObject.members.put(pendingName, value);
          }
          pendingName = null;
       } else if (stack.isEmpty()) {

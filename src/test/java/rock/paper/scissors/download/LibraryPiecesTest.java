@@ -41,7 +41,7 @@ public class LibraryPiecesTest {
         writer.endObject();
         writer.close();
 
-        EntryMap members = ((TaskKey) writer.product).key;
+        EntryMap members = ((JsonObject) writer.product).members;
         assertEquals(Arrays.asList("name", "parts"), new ArrayList<Object>(members.keySet()));
         assertEquals(new JsonPrimitive("pack"), members.get("name"));
         JsonArray parts = (JsonArray) members.get("parts");
@@ -55,7 +55,7 @@ public class LibraryPiecesTest {
         writer.name("gone");
         writer.nullValue();
         writer.endObject();
-        assertFalse(((TaskKey) writer.product).key.containsKey("gone"));
+        assertFalse(((JsonObject) writer.product).members.containsKey("gone"));
     }
 
     @Test
@@ -66,7 +66,7 @@ public class LibraryPiecesTest {
         writer.name("kept");
         writer.value((String) null);
         writer.endObject();
-        assertEquals(JsonNull.INSTANCE, ((TaskKey) writer.product).key.get("kept"));
+        assertEquals(JsonNull.INSTANCE, ((JsonObject) writer.product).members.get("kept"));
     }
 
     @Test(expected = IllegalArgumentException.class)
