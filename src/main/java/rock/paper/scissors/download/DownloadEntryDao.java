@@ -59,11 +59,11 @@ public final class DownloadEntryDao {
             // Each JSON column must be read back with the same map type that update serialised it
             // from.
             list.blockRanges = gson.fromJson(
-                    query.getString(query.getColumnIndexOrThrow("blockRanges")), ((DownloadPairMapToken) new DownloadPairMapToken()).type);
+                    query.getString(query.getColumnIndexOrThrow("blockRanges")), new DownloadPairMapToken().getType());
             list.blockDownloadedRanges = gson.fromJson(query.getString(query.getColumnIndexOrThrow("blockDownloadedRanges")),
-                    ((DownloadedRangesTypeToken) new DownloadedRangesTypeToken()).type);
+                    new DownloadedRangesTypeToken().getType());
             list.blockCompletions = gson.fromJson(query.getString(query.getColumnIndexOrThrow("blockCompletions")),
-                    ((IntBooleanMapToken) new IntBooleanMapToken()).type);
+                    new IntBooleanMapToken().getType());
             // Inverse of update: 0 in the column means ranges are supported.
             list.isRangeSupported = query.getInt(query.getColumnIndexOrThrow("isSupportRange")) == 0;
             list.blockLength = query.getLong(query.getColumnIndexOrThrow("blockLength"));

@@ -1,5 +1,6 @@
 package rock.paper.scissors.download;
 
+import com.google.gson.reflect.TypeToken;
 import com.single.mod.lib.ndownload.DownloadPair;
 
 import java.util.HashMap;

@@ -123,7 +123,7 @@ public final class ResourceDownloadManager implements DownloadListener, TaskCall
                     JsonReader reader = new JsonReader(
                             new InputStreamReader(new BufferedInputStream(fileInputStream)));
                     this.unzippedPaths = (List) new Gson()
-                            .fromJson(reader, new ListTypeToken().type);
+                            .fromJson(reader, new ListTypeToken().getType());
                 } catch (IOException ioException) {
                     handleError(ioException);
                 }

@@ -2,6 +2,7 @@ package rock.paper.scissors.download;
 
 import com.google.gson.Gson;
 import com.google.gson.TypeAdapter;
+import com.google.gson.reflect.TypeToken;
 
 public interface TypeAdapterFactory {
   /**
