@@ -27,7 +27,7 @@ public final class AutoStartTask extends TimerTask {
                 if (DownloadStatus.DOWNLOADING == download.status
                         && 0 == download.entry.contentLength
                         && !download.cancelled && !download.paused) {
-                    DownloadRequest2 request = download.request;
+                    TaskRequest request = download.request;
                     request.executor.execute(new ContentLengthFetcher(request, download));
                 }
                 break;

@@ -48,7 +48,7 @@ public abstract class ClassHandler {
         return String.format(Locale.US, "%.2fKB/s (%dMB / %dMB)", speed, downloadedMb, totalMb);
     }
 
-    public static void log(DownloadRequest2 request, String text) {
+    public static void log(TaskRequest request, String text) {
         android.util.Log.d("ResourceDownload", "[" + request.getFileName() + "] " + text);
     }
 

@@ -11,10 +11,10 @@ import java.net.HttpURLConnection;
  * 200 means the file can only come whole. Then the task starts.
  */
 public final class ContentLengthFetcher implements Runnable {
-    public final DownloadRequest2 request;
+    public final TaskRequest request;
     public final DownloadTask task;
 
-    public ContentLengthFetcher(DownloadRequest2 request, DownloadTask task) {
+    public ContentLengthFetcher(TaskRequest request, DownloadTask task) {
         this.request = request;
         this.task = task;
     }
@@ -23,7 +23,7 @@ public final class ContentLengthFetcher implements Runnable {
     public final void run() {
         HttpURLConnection connection = null;
         try {
-            connection = request.listener.openConnection(request.url, 0L, 1L);
+            connection = request.connectionPool.openConnection(request.url, 0L, 1L);
             int responseCode = connection.getResponseCode();
             String finalUrl = connection.getURL().toString();
             if (!finalUrl.equals(request.url)) {

@@ -16,7 +16,7 @@ import java.util.concurrent.ExecutorService;
  */
 public final class DownloadThread implements Runnable {
 
-    public final rock.paper.scissors.download.DownloadRequest2 info;
+    public final TaskRequest info;
 
     public final rock.paper.scissors.download.ConnectionPool connectionPool;
 
@@ -49,7 +49,7 @@ public final class DownloadThread implements Runnable {
 
     public DownloadStatus status;
 
-    public DownloadThread(rock.paper.scissors.download.DownloadRequest2 request,
+    public DownloadThread(TaskRequest request,
                           int threadIndex, int blockIndex,
                           long rangeStart, long rangeEnd,
                           ExecutorService executor,

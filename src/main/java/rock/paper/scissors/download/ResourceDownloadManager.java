@@ -180,7 +180,7 @@ public final class ResourceDownloadManager implements DownloadListener, TaskCall
             ExecutorService executor = Executors.newFixedThreadPool(2);
             ConnectionPool connectionPool = new ConnectionPool(3);
             MessageFactory handler = mainHandler;
-            DownloadRequest2 request = new DownloadRequest2(url, fileName, downloadDir, key, connectionPool, handler, 2, executor);
+            TaskRequest request = new TaskRequest(url, fileName, downloadDir, key, connectionPool, handler, 2, executor);
             DownloadTask downloadTask = new DownloadTask(request);
             DownloadItem downloadItem = new DownloadItem(key, downloadTask);
             // A stored record supplies the known size. Without one the item keeps its default, and
@@ -295,7 +295,7 @@ public final class ResourceDownloadManager implements DownloadListener, TaskCall
                     // A content length of 0 means the length is not known yet. It is fetched on
                     // the request executor instead of starting the task here.
                     if (task.entry.contentLength == 0L) {
-                        DownloadRequest2 request = task.request;
+                        TaskRequest request = task.request;
                         request.executor.execute(new ContentLengthFetcher(request, task));
                         continue;
                     }
@@ -533,7 +533,7 @@ public final class ResourceDownloadManager implements DownloadListener, TaskCall
             }
         }
         for (DownloadItem item : (HashSet<DownloadItem>) pendingTasks) {
-            DownloadRequest2 request = item.task.request;
+            TaskRequest request = item.task.request;
             unzipTask.entries.add(new UnzipEntry(new ZipFileRef(new File(request.filePath + request.getFileName())), request.filePath));
         }
         onDownloadsCompleted();

@@ -11,12 +11,12 @@ import java.util.concurrent.Executors;
 
 import rock.paper.scissors.download.ClassHandler;
 import rock.paper.scissors.download.DownloadEntryDao;
-import rock.paper.scissors.download.DownloadRequest2;
 import rock.paper.scissors.download.DownloadStatus;
 import rock.paper.scissors.download.DownloadThread;
 import rock.paper.scissors.download.ErrorNotifyTask;
 import rock.paper.scissors.download.MessageFactory;
 import rock.paper.scissors.download.StatusNotifier;
+import rock.paper.scissors.download.TaskRequest;
 
 /**
  * One pack's download. The file is split into blocks, each fetched by a DownloadThread on the
@@ -29,7 +29,7 @@ public final class DownloadTask {
     public static final int ERROR_NETWORK = 1;
     public static final Timer RETRY_TIMER = new Timer("download-retry", true);
 
-    public final DownloadRequest2 request;
+    public final TaskRequest request;
     public final DownloadEntry entry;
     public final MessageFactory handler;
     public final ExecutorService callbackExecutor = Executors.newSingleThreadExecutor();
@@ -50,9 +50,9 @@ public final class DownloadTask {
     private long periodStart;
     private long lastTick;
 
-    public DownloadTask(DownloadRequest2 request) {
+    public DownloadTask(TaskRequest request) {
         this.request = request;
-        this.handler = request.options;
+        this.handler = request.handler;
         DownloadEntry stored = DownloadEntryDao.instance.queryEntry(request.uniqueId);
         if (stored == null) {
             stored = DownloadEntry.obtain(request.uniqueId, request.url);
@@ -137,7 +137,7 @@ public final class DownloadTask {
     }
 
     private void splitBlocks() {
-        int count = entry.isRangeSupported ? Math.max(request.state, 1) : 1;
+        int count = entry.isRangeSupported ? Math.max(request.threadCount, 1) : 1;
         entry.downloadThreadSize = count;
         entry.blockCount = count;
         entry.blockLength = entry.contentLength / count;

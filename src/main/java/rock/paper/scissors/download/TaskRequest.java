@@ -3,17 +3,17 @@ package rock.paper.scissors.download;
 import java.util.HashMap;
 import java.util.concurrent.Executor;
 
-public final class DownloadRequest2 {
+public final class TaskRequest {
     /**
-     * Unlike the other fields, url is not final, so it can be reassigned after construction.
+     * Unlike the other strings, url is not final, so it can be reassigned after construction.
      */
     public String url;
     public final String fileName, uniqueId;
     public final Executor executor;
-    public final ConnectionPool listener;
+    public final ConnectionPool connectionPool;
     public final String filePath;
-    public final MessageFactory options;
-    public int state;
+    public final MessageFactory handler;
+    public int threadCount;
     public final NullOutputStream progress;
     /**
      * Raw map: getRedirectedUrl casts the "download_redirected_url" entry to String, so only a
@@ -21,16 +21,15 @@ public final class DownloadRequest2 {
      */
     public HashMap extras;
 
-    public DownloadRequest2(String url, String fileName, String filePath, String uniqueId, ConnectionPool listener, MessageFactory options, int state, Executor executor) {
-        this.state = -1;
+    public TaskRequest(String url, String fileName, String filePath, String uniqueId, ConnectionPool connectionPool, MessageFactory handler, int threadCount, Executor executor) {
         this.url = url;
         this.fileName = fileName;
         this.uniqueId = uniqueId;
         this.executor = executor;
-        this.listener = listener;
+        this.connectionPool = connectionPool;
         this.filePath = filePath;
-        this.options = options;
-        this.state = state;
+        this.handler = handler;
+        this.threadCount = threadCount;
         this.progress = new NullOutputStream(0);
         this.extras = new HashMap();
 
