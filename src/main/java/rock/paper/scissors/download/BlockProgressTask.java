@@ -10,21 +10,19 @@ import java.util.HashMap;
  * reports progress and speed.
  */
 public final class BlockProgressTask implements Runnable{
-    public final DownloadThread block;
+    public final DownloadThread thread;
     public final int blockIndex;
     public final long bytesRead;
 
-    public BlockProgressTask(DownloadThread downloadThread, int index, long count) {
-        this.block = downloadThread;
+    public BlockProgressTask(DownloadThread thread, int index, long count) {
+        this.thread = thread;
         this.blockIndex = index;
         this.bytesRead = count;
     }
 
     @Override
     public final void run() {
-        float sum;
-        DownloadThread downloadThread = this.block;
-        DownloadTask downloadTask = downloadThread.listener;
+        DownloadTask downloadTask = thread.task;
         DownloadEntry entry = downloadTask.entry;
         if (entry.blockDownloadedRanges == null) {
             entry.blockDownloadedRanges = new HashMap<Integer, Long>();
@@ -32,17 +30,17 @@ public final class BlockProgressTask implements Runnable{
         // Any received data clears the task's and this thread's retry counts and the retrying
         // state.
         downloadTask.retryCount = 0;
-        downloadTask.threadRetryCounts[downloadThread.threadIndex] = Integer.valueOf(0);
+        downloadTask.threadRetryCounts[thread.threadIndex] = 0;
         downloadTask.updateElapsedTime(System.currentTimeMillis(), false);
         downloadTask.setRetrying(false);
         HashMap<Integer, Long> ranges = entry.blockDownloadedRanges;
-        Integer key = Integer.valueOf(this.blockIndex);
+        Integer key = blockIndex;
         // A block with no recorded range counts as 0 bytes so far.
         long downloaded = ranges.get(key) != null ? entry.blockDownloadedRanges.get(key) : 0;
         entry.blockDownloadedRanges.put(key, downloaded + bytesRead);
         entry.currentLength += bytesRead;
         // Float division does not throw. A contentLength of 0 gives NaN or Infinity here.
-        float progress = ((float) entry.currentLength) / ((float) entry.contentLength);
+        float progress = (float) entry.currentLength / entry.contentLength;
         if (!downloadTask.isStopped()) {
             downloadTask.callbackExecutor.execute(new ProgressNotifier(downloadTask, progress, 0));
         }
@@ -53,7 +51,7 @@ public final class BlockProgressTask implements Runnable{
                 return;
             }
             if (!downloadTask.isStopped()) {
-                sum = ((float) entry.currentLength) / ((float) entry.contentLength);
+                float sum = (float) entry.currentLength / entry.contentLength;
                 downloadTask.callbackExecutor.execute(new ProgressNotifier(downloadTask, sum, 1));
                 downloadTask.lastProgressTime = System.currentTimeMillis();
             }
@@ -65,8 +63,7 @@ public final class BlockProgressTask implements Runnable{
             // Speed is bytes per millisecond over the real gap, this chunk included. For example,
             // 1,000,000 pending bytes over 500 ms give 2000.
             if (elapsed > 500L) {
-                long currentTimeMillis = System.currentTimeMillis();
-                downloadTask.lastSpeedTime = currentTimeMillis;
+                downloadTask.lastSpeedTime = System.currentTimeMillis();
                 downloadTask.bytesSinceLastSpeed = 0;
                 downloadTask.callbackExecutor.execute(new SpeedUpdate(downloadTask, pendingBytes / elapsed, 1));
                 return;

@@ -10,44 +10,40 @@ import java.util.Arrays;
  */
 public final class BlockStatusUpdater implements Runnable {
 
-    public final DownloadThread downloader;
+    public final DownloadThread thread;
     public final int blockIndex;
     public final DownloadStatus status;
 
-    public BlockStatusUpdater(DownloadThread downloader, int position, DownloadStatus status) {
-        this.downloader = downloader;
-        this.blockIndex = position;
+    public BlockStatusUpdater(DownloadThread thread, int blockIndex, DownloadStatus status) {
+        this.thread = thread;
+        this.blockIndex = blockIndex;
         this.status = status;
     }
 
     @Override
     public final void run() {
-        DownloadThread threader = downloader;
-        int threadIndex = threader.threadIndex;
-        int blockIndex = this.blockIndex;
-        DownloadStatus status = this.status;
-        ClassHandler.log(threader.info, "thread " + threadIndex + " block " + blockIndex + " status changed to " + status);
+        int threadIndex = thread.threadIndex;
+        ClassHandler.log(thread.request, "thread " + threadIndex + " block " + blockIndex + " status changed to " + status);
 
-        DownloadTask listener = threader.listener;
+        DownloadTask task = thread.task;
 
         // Stored per thread, not per block, so a thread's next block overwrites this entry.
-        listener.threadStatuses[threadIndex] = status;
+        task.threadStatuses[threadIndex] = status;
 
         // A finished block notifies only once all blocks are done; every other status notifies
         // straight away.
         if (status == DownloadStatus.COMPLETED) {
-            DownloadEntry entry = listener.entry;
+            DownloadEntry entry = task.entry;
             entry.blockCompletions.put(blockIndex, true);
-            boolean allFinished = listener.allBlocksDone(entry);
-            if (allFinished) {
-                if (listener.threads.length > 1) {
-                    listener.startRemaining();
+            if (task.allBlocksDone(entry)) {
+                if (task.threads.length > 1) {
+                    task.startRemaining();
                 }
             } else {
                 return;
             }
         }
-        ClassHandler.log(listener.request, Arrays.toString(listener.threadStatuses));
-        listener.notifyListener(null);
+        ClassHandler.log(task.request, Arrays.toString(task.threadStatuses));
+        task.notifyListener(null);
     }
 }

@@ -16,11 +16,11 @@ import java.util.concurrent.ExecutorService;
  */
 public final class DownloadThread implements Runnable {
 
-    public final TaskRequest info;
+    public final TaskRequest request;
 
-    public final rock.paper.scissors.download.ConnectionPool connectionPool;
+    public final ConnectionPool connectionPool;
 
-    public final DownloadTask listener;
+    public final DownloadTask task;
 
     public final File blockFile;
 
@@ -53,9 +53,9 @@ public final class DownloadThread implements Runnable {
                           int threadIndex, int blockIndex,
                           long rangeStart, long rangeEnd,
                           ExecutorService executor,
-                          DownloadTask listener) {
-        this.info = request;
-        this.listener = listener;
+                          DownloadTask task) {
+        this.request = request;
+        this.task = task;
 
         this.executor = executor;
         this.threadIndex = threadIndex;
@@ -64,15 +64,14 @@ public final class DownloadThread implements Runnable {
         this.rangeEnd = rangeEnd;
 
         // Every thread owns a separate pool sized 3.
-        this.connectionPool = new rock.paper.scissors.download.ConnectionPool(3);
+        this.connectionPool = new ConnectionPool(3);
 
         // Full target path, the same file written by both the 200 and 206 branches.
         this.blockFile = new File(request.filePath + request.getFileName());
     }
 
-    public final void postError(int state, Exception exception) {
-        ErrorDispatchTask task = new ErrorDispatchTask(this, state, exception);
-        executor.execute(task);
+    public final void postError(int block, Exception exception) {
+        executor.execute(new ErrorDispatchTask(this, block, exception));
     }
 
 
@@ -111,20 +110,19 @@ public final class DownloadThread implements Runnable {
                 e.printStackTrace();
             }
         }
-        ClassHandler.log(info, "thread " + threadIndex + " block " + blockIndex + " close stream");
+        ClassHandler.log(request, "thread " + threadIndex + " block " + blockIndex + " close stream");
 
     }
 
 
     /**
      * Dispatches only when the status changes, so the per-chunk DOWNLOADING calls post a single
-     * update. Every call passes blockIndex as state.
+     * update. Every call passes blockIndex as block.
      */
-    public final void setStatus(int state, DownloadStatus status) {
+    public final void setStatus(int block, DownloadStatus status) {
         if (this.status != status) {
             this.status = status;
-            BlockStatusUpdater updater = new BlockStatusUpdater(this, state, this.status);
-            executor.execute(updater);
+            executor.execute(new BlockStatusUpdater(this, block, status));
         }
     }
 
@@ -144,17 +142,12 @@ public final class DownloadThread implements Runnable {
 
         int responseCode;
 
-        DownloadStatus overStatus = DownloadStatus.COMPLETED;
-        DownloadStatus stopStatus = DownloadStatus.AUTOPAUSED;
-        DownloadStatus stillStatus = DownloadStatus.PAUSED;
-        DownloadStatus httpStatus = DownloadStatus.DOWNLOADING;
-
-        ClassHandler.log(info, "thread " + threadIndex + " block " + blockIndex + " [" + rangeStart + ", " + rangeEnd + ")  download is started");
+        ClassHandler.log(request, "thread " + threadIndex + " block " + blockIndex + " [" + rangeStart + ", " + rangeEnd + ")  download is started");
         try {
-            String url = info.getRedirectedUrl();
+            String url = request.getRedirectedUrl();
             // Extras are created on demand so later code can rely on a non-null map.
-            if (info.extras == null) {
-                info.extras = new HashMap<>();
+            if (request.extras == null) {
+                request.extras = new HashMap<>();
             }
             connection = connectionPool.openConnection(url, rangeStart, rangeEnd);
 
@@ -165,26 +158,25 @@ public final class DownloadThread implements Runnable {
                 switch (responseCode) {
                     case 404:
                         hasError = true;
-                        ClassHandler.log(info, "thread " + threadIndex + " block " + blockIndex + " not found error");
-                        listener.onError(threadIndex, blockIndex, 2, null);
+                        ClassHandler.log(request, "thread " + threadIndex + " block " + blockIndex + " not found error");
+                        task.onError(threadIndex, blockIndex, 2, null);
                         break;
                     case 200:
                         inputStream = new BufferedInputStream(connection.getInputStream());
                         // A 200 carries the whole file, so it replaces whatever the target holds.
                         // blockFile points to this same path.
-                        bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(info.filePath + info.getFileName(), false));
+                        bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(request.filePath + request.getFileName(), false));
                         byte[] buffer = new byte[1024 * 4];
                         int len;
                         while ((len = inputStream.read(buffer)) != -1) {
                             //检测用户是否暂停了下载,如果是，则退出下载
                             if (paused) {
-                                setStatus(blockIndex, stillStatus);
+                                setStatus(blockIndex, DownloadStatus.PAUSED);
                                 break;
                             }
                             bufferedOutputStream.write(buffer, 0, len);
-                            BlockProgressTask progressTask = new BlockProgressTask(this, blockIndex, len);
-                            executor.execute(progressTask);
-                            setStatus(blockIndex, httpStatus);
+                            executor.execute(new BlockProgressTask(this, blockIndex, len));
+                            setStatus(blockIndex, DownloadStatus.DOWNLOADING);
                         }
                         bufferedOutputStream.flush();
                         break;
@@ -199,39 +191,37 @@ public final class DownloadThread implements Runnable {
                         long increase = 0;
                         while ((n = inputStream.read(bytes)) != -1) {
                             if (paused) {
-                                setStatus(blockIndex, stillStatus);
+                                setStatus(blockIndex, DownloadStatus.PAUSED);
                                 break;
                             }
                             randomAccessFile.write(bytes, 0, n);
                             increase += n;
                             //每100ms更新一次进度
                             if ((System.currentTimeMillis() - lastNotifyTime) > 100) {
-                                BlockProgressTask progressTask = new BlockProgressTask(this, blockIndex, increase);
-                                executor.execute(progressTask);
+                                executor.execute(new BlockProgressTask(this, blockIndex, increase));
                                 lastNotifyTime = System.currentTimeMillis();
                                 increase = 0;
                             }
-                            setStatus(blockIndex, httpStatus);
+                            setStatus(blockIndex, DownloadStatus.DOWNLOADING);
                         }
                         // The remainder not covered by a timed post is flushed only after the
                         // stream ends. On pause it is never posted.
                         if (!paused) {
                             if (increase != 0) {
-                                BlockProgressTask progressTask = new BlockProgressTask(this, blockIndex, increase);
-                                executor.execute(progressTask);
+                                executor.execute(new BlockProgressTask(this, blockIndex, increase));
                             }
                         }
                         break;
                     case 403:
                         // A 403 or any other 4xx/5xx sets paused and clears hasError. The finally
-                        // block then reports PAUSED and posts no async error, and the listener
+                        // block then reports PAUSED and posts no async error, and the task
                         // gets only codes 15 or 11 here.
                         paused = true;
                         hasError = false;
-                        ClassHandler.log(info, "thread " + threadIndex + " block " + blockIndex + " resource forbidden error");
+                        ClassHandler.log(request, "thread " + threadIndex + " block " + blockIndex + " resource forbidden error");
                         ResponseCodeException forbiddenException = new ResponseCodeException(String.valueOf(responseCode));
                         lastException = forbiddenException;
-                        listener.onError(threadIndex, blockIndex, 15, forbiddenException);
+                        task.onError(threadIndex, blockIndex, 15, forbiddenException);
                         break;
                     default:
                         // Codes outside 400–599, such as an unfollowed 3xx, carry no data: they
@@ -239,10 +229,10 @@ public final class DownloadThread implements Runnable {
                         if (400 <= responseCode && responseCode <= 599) {
                             paused = true;
                             hasError = false;
-                            ClassHandler.log(info, "thread " + threadIndex + " block " + blockIndex + " encounter " + responseCode + " error");
+                            ClassHandler.log(request, "thread " + threadIndex + " block " + blockIndex + " encounter " + responseCode + " error");
                             ResponseCodeException responseException = new ResponseCodeException(String.valueOf(responseCode));
                             lastException = responseException;
-                            listener.onError(threadIndex, blockIndex, 11, responseException);
+                            task.onError(threadIndex, blockIndex, 11, responseException);
                         } else {
                             hasError = true;
                             lastException = new ResponseCodeException(String.valueOf(responseCode));
@@ -251,7 +241,7 @@ public final class DownloadThread implements Runnable {
                 }
             } else {
                 hasError = true;
-                listener.onError(threadIndex, blockIndex, 11, null);
+                task.onError(threadIndex, blockIndex, 11, null);
             }
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -265,18 +255,18 @@ public final class DownloadThread implements Runnable {
             closeQuietly(inputStream, bufferedOutputStream, connection, randomAccessFile);
             // Set by a 404, a null connection, a code without data or a thrown exception. Only
             // this path marks the block AUTOPAUSED and dispatches an error asynchronously. A 404
-            // also reaches listener.onError directly.
+            // also reaches task.onError directly.
             if (hasError) {
-                setStatus(blockIndex, stopStatus);
+                setStatus(blockIndex, DownloadStatus.AUTOPAUSED);
                 postError(blockIndex, lastException);
-                ClassHandler.log(info, "thread " + threadIndex + " block " + blockIndex + " dispatch error -> " + errorMessage);
+                ClassHandler.log(request, "thread " + threadIndex + " block " + blockIndex + " dispatch error -> " + errorMessage);
             } else {
                 if (!paused) {
-                    setStatus(blockIndex, overStatus);
-                    ClassHandler.log(info, "thread " + threadIndex + " block " + blockIndex + " [" + rangeStart + ", " + rangeEnd + ") download complete");
+                    setStatus(blockIndex, DownloadStatus.COMPLETED);
+                    ClassHandler.log(request, "thread " + threadIndex + " block " + blockIndex + " [" + rangeStart + ", " + rangeEnd + ") download complete");
                 } else {
-                    setStatus(blockIndex, stillStatus);
-                    ClassHandler.log(info, "thread " + threadIndex + " block " + blockIndex + " [" + rangeStart + ", " + rangeEnd + ") download paused");
+                    setStatus(blockIndex, DownloadStatus.PAUSED);
+                    ClassHandler.log(request, "thread " + threadIndex + " block " + blockIndex + " [" + rangeStart + ", " + rangeEnd + ") download paused");
                 }
 
             }

@@ -19,7 +19,7 @@ public final class ErrorDispatchTask implements Runnable {
 
     @Override
     public final void run() {
-        DownloadTask task = thread.listener;
+        DownloadTask task = thread.task;
         if (task.isStopped()) {
             return;
         }
