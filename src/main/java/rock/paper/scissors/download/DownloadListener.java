@@ -1,7 +1,7 @@
 package rock.paper.scissors.download;
 
 /**
- * The download events that MessageFactory delivers on the main looper.
+ * The download events that UiHandler delivers on the main looper.
  */
 public interface DownloadListener {
     /** Message 0: a task's error. */

@@ -1,7 +1,6 @@
 package rock.paper.scissors.download;
 
 import android.os.Bundle;
-import android.os.Handler;
 
 import com.single.mod.lib.ndownload.DownloadTask;
 
@@ -22,13 +21,10 @@ public final class ErrorNotifyTask implements Runnable{
 
     @Override
     public final void run() {
-        DownloadTask downloadTask = this.downloadTask;
         String uniqueId = downloadTask.request.uniqueId;
-        // Throws ClassCastException if the task's handler is not a MessageFactory.
-        Handler handler = (MessageFactory) downloadTask.handler;
         Bundle bundle = new Bundle();
         bundle.putString("uniqueId", uniqueId);
         bundle.putSerializable("error", new SerializableException(this.errorCode, this.error));
-        handler.sendMessage(MessageFactory.obtain(0, bundle));
+        downloadTask.handler.sendMessage(UiHandler.obtain(UiHandler.ERROR, bundle));
     }
 }

@@ -1,7 +1,6 @@
 package rock.paper.scissors.download;
 
 import android.os.Bundle;
-import android.os.Handler;
 import com.single.mod.lib.ndownload.DownloadTask;
 
 public final class ProgressNotifier implements Runnable {
@@ -19,23 +18,16 @@ public final class ProgressNotifier implements Runnable {
     public final void run() {
         // Only codes other than 0 notify the UI.
         switch (statusCode) {
-            case 0: {
-                DownloadTask download = this.download;
-                // Only the id is read here; no message is posted.
-                String uniqueId = download.request.uniqueId;
+            case 0:
                 break;
-            }
             default: {
-                DownloadTask download = this.download;
                 String uniqueId = download.request.uniqueId;
-                // The handler must be a MessageFactory, or this cast throws ClassCastException.
-                Handler handler = (MessageFactory) download.handler;
                 Bundle bundle = new Bundle();
                 bundle.putString("uniqueId", uniqueId);
                 bundle.putFloat("progress", progress);
                 // Progress updates use message code 2; StatusNotifier uses 5, so receivers can
                 // tell the two apart.
-                handler.sendMessage(MessageFactory.obtain(2, bundle));
+                download.handler.sendMessage(UiHandler.obtain(UiHandler.PROGRESS, bundle));
                 break;
             }
         }

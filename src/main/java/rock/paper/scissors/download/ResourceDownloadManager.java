@@ -35,7 +35,7 @@ import java.util.concurrent.Executors;
 
 public final class ResourceDownloadManager implements DownloadListener, TaskCallback {
     public final Context appContext;
-    public final MessageFactory mainHandler = new MessageFactory(this);
+    public final UiHandler mainHandler = new UiHandler(this);
     public DownloadUi ui;
 
     public boolean noDownloadsNeeded;
@@ -179,7 +179,7 @@ public final class ResourceDownloadManager implements DownloadListener, TaskCall
             // Every task gets its own 2-thread executor and its own connection pool.
             ExecutorService executor = Executors.newFixedThreadPool(2);
             ConnectionPool connectionPool = new ConnectionPool(3);
-            MessageFactory handler = mainHandler;
+            UiHandler handler = mainHandler;
             TaskRequest request = new TaskRequest(url, fileName, downloadDir, key, connectionPool, handler, 2, executor);
             DownloadTask downloadTask = new DownloadTask(request);
             DownloadItem downloadItem = new DownloadItem(key, downloadTask);
@@ -333,10 +333,10 @@ public final class ResourceDownloadManager implements DownloadListener, TaskCall
 
             thread = this.unzipTask.thread = new UnzipThread(this.unzipTask);
             TaskCallback callback = this.unzipTask.manager;
-            MessageFactory handler = thread.handler;
+            UiHandler handler = thread.handler;
             handler.manager = callback;
             // Message 5 is posted before any entries are queued.
-            handler.sendMessage(MessageFactory.obtain(5, (Object) null));
+            handler.sendMessage(UiHandler.obtain(5, (Object) null));
 
             try {
                 for (UnzipEntry entry : (ArrayList<UnzipEntry>) this.unzipTask.entries) {

@@ -25,7 +25,7 @@ public final class SpeedUpdate implements Runnable {
             Bundle bundle = new Bundle();
             bundle.putString("uniqueId", download.request.uniqueId);
             bundle.putLong("speed", speed);
-            download.handler.sendMessage(MessageFactory.obtain(MessageFactory.SPEED, bundle));
+            download.handler.sendMessage(UiHandler.obtain(UiHandler.SPEED, bundle));
         }
     }
 }

@@ -1,7 +1,6 @@
 package rock.paper.scissors.download;
 
 import android.os.Bundle;
-import android.os.Handler;
 import com.single.mod.lib.ndownload.DownloadTask;
 
 public final class StatusNotifier implements Runnable {
@@ -15,15 +14,13 @@ public final class StatusNotifier implements Runnable {
 
     @Override
     public final void run() {
-        DownloadTask download = this.download;
         String uniqueId = download.request.uniqueId;
-        Handler handler = (MessageFactory) download.handler;
         Bundle bundle = new Bundle();
         bundle.putString("uniqueId", uniqueId);
         // The status is sent as its ordinal, so reordering DownloadStatus constants changes what
         // receivers read.
         bundle.putInt("downloadStatus", status.ordinal());
         // Status updates use message code 5; progress updates use 2.
-        handler.sendMessage(MessageFactory.obtain(5, bundle));
+        download.handler.sendMessage(UiHandler.obtain(UiHandler.STATUS, bundle));
     }
 }

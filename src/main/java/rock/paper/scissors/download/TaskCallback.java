@@ -3,7 +3,7 @@ package rock.paper.scissors.download;
 import java.util.List;
 
 /**
- * The unzip events, besides the download events, that MessageFactory delivers on the main looper.
+ * The unzip events, besides the download events, that UiHandler delivers on the main looper.
  */
 public interface TaskCallback extends DownloadListener {
     /** Message 5 with no object. */

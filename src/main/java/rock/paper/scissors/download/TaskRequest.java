@@ -12,7 +12,7 @@ public final class TaskRequest {
     public final Executor executor;
     public final ConnectionPool connectionPool;
     public final String filePath;
-    public final MessageFactory handler;
+    public final UiHandler handler;
     public int threadCount;
     public final NullOutputStream progress;
     /**
@@ -21,7 +21,7 @@ public final class TaskRequest {
      */
     public HashMap extras;
 
-    public TaskRequest(String url, String fileName, String filePath, String uniqueId, ConnectionPool connectionPool, MessageFactory handler, int threadCount, Executor executor) {
+    public TaskRequest(String url, String fileName, String filePath, String uniqueId, ConnectionPool connectionPool, UiHandler handler, int threadCount, Executor executor) {
         this.url = url;
         this.fileName = fileName;
         this.uniqueId = uniqueId;

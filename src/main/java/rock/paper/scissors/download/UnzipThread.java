@@ -17,12 +17,12 @@ import java.util.zip.ZipFile;
  */
 public final class UnzipThread extends Thread {
     public final UnzipTask task;
-    public final MessageFactory handler;
+    public final UiHandler handler;
 
     public UnzipThread(UnzipTask task) {
         super("unzip");
         this.task = task;
-        this.handler = new MessageFactory(task.manager);
+        this.handler = new UiHandler(task.manager);
     }
 
     @Override
@@ -56,7 +56,7 @@ public final class UnzipThread extends Thread {
                 current.busy = false;
                 paths.add(current.file.getAbsolutePath());
             }
-            handler.sendMessage(MessageFactory.obtain(MessageFactory.UNZIP_DONE, paths));
+            handler.sendMessage(UiHandler.obtain(UiHandler.UNZIP_DONE, paths));
         } catch (Throwable e) {
             fail(current, e);
         }
@@ -82,7 +82,7 @@ public final class UnzipThread extends Thread {
                     }
                 }
                 int percent = done[1] > 0 ? (int) (done[0] * 100 / done[1]) : 100;
-                handler.sendMessage(MessageFactory.obtain(MessageFactory.UNZIP_PROGRESS, Math.min(percent, 100)));
+                handler.sendMessage(UiHandler.obtain(UiHandler.UNZIP_PROGRESS, Math.min(percent, 100)));
             }
         }
     }
@@ -91,6 +91,6 @@ public final class UnzipThread extends Thread {
         if (ref != null) {
             ref.busy = false;
         }
-        handler.sendMessage(MessageFactory.obtain(MessageFactory.UNZIP_FAILED, error));
+        handler.sendMessage(UiHandler.obtain(UiHandler.UNZIP_FAILED, error));
     }
 }

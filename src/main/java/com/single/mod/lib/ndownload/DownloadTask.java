@@ -14,9 +14,9 @@ import rock.paper.scissors.download.DownloadEntryDao;
 import rock.paper.scissors.download.DownloadStatus;
 import rock.paper.scissors.download.DownloadThread;
 import rock.paper.scissors.download.ErrorNotifyTask;
-import rock.paper.scissors.download.MessageFactory;
 import rock.paper.scissors.download.StatusNotifier;
 import rock.paper.scissors.download.TaskRequest;
+import rock.paper.scissors.download.UiHandler;
 
 /**
  * One pack's download. The file is split into blocks, each fetched by a DownloadThread on the
@@ -31,7 +31,7 @@ public final class DownloadTask {
 
     public final TaskRequest request;
     public final DownloadEntry entry;
-    public final MessageFactory handler;
+    public final UiHandler handler;
     public final ExecutorService callbackExecutor = Executors.newSingleThreadExecutor();
     public volatile DownloadStatus status = DownloadStatus.QUEUED;
     public DownloadThread[] threads;

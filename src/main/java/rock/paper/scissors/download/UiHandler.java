@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * The main-looper handler through which download and unzip threads reach the manager.
  */
-public final class MessageFactory extends Handler {
+public final class UiHandler extends Handler {
     public static final int ERROR = 0;
     public static final int PROGRESS = 2;
     public static final int SPEED = 3;
@@ -22,7 +22,7 @@ public final class MessageFactory extends Handler {
     /** Null once detached: later messages are dropped. */
     public TaskCallback manager;
 
-    public MessageFactory(TaskCallback manager) {
+    public UiHandler(TaskCallback manager) {
         super(Looper.getMainLooper());
         this.manager = manager;
     }
