@@ -47,9 +47,9 @@ public final class ResourceDownloadManager implements DownloadListener, TaskCall
     public long totalBytes = -1L;
     public long downloadedBytes;
     public float speed;
-    public final HashSet pendingTasks = new HashSet();
+    public final HashSet<DownloadItem> pendingTasks = new HashSet<>();
     public UnzipTask unzipTask;
-    public List unzippedPaths;
+    public List<String> unzippedPaths;
 
     public ResourceDownloadManager(Context context) {
         appContext = context;
@@ -70,7 +70,7 @@ public final class ResourceDownloadManager implements DownloadListener, TaskCall
     public final void restartApp() {
         // This flag is set before the relaunch, and startDownloads checks it first. Once it is
         // set, every later start skips downloading and relaunches straight away.
-        appContext.getSharedPreferences("re_download_prefs", 0).edit().putBoolean("re_download_and_unzip_all", Boolean.TRUE).apply();
+        appContext.getSharedPreferences("re_download_prefs", Context.MODE_PRIVATE).edit().putBoolean("re_download_and_unzip_all", true).apply();
         if (ui != null) {
             MainActivity activity = (MainActivity) ui;
             try {
@@ -79,10 +79,8 @@ public final class ResourceDownloadManager implements DownloadListener, TaskCall
                 activity.startActivity(intent);
                 DownloadLogReporter reporter = activity.logReporter;
                 reporter.send(reporter.createLog("game_launch"));
-                activity.resourceManager.manifest.getClassName();
             } catch (Exception e) {
                 e.printStackTrace();
-                activity.resourceManager.manifest.getClassName();
             }
             activity.finish();
         }
@@ -107,7 +105,7 @@ public final class ResourceDownloadManager implements DownloadListener, TaskCall
                     decrypted[i] = (byte) (encrypted[i] ^ byteArray[i % keyLength]);
                 }
                 String json = new String(decrypted, StandardCharsets.UTF_8);
-                this.manifest = (DownloadManifest) new Gson()
+                this.manifest = new Gson()
                         .fromJson(json, DownloadManifest.class);
             } catch (IOException ioException) {
                 handleError(ioException);
@@ -117,12 +115,12 @@ public final class ResourceDownloadManager implements DownloadListener, TaskCall
         if (unzippedPaths == null) {
             File mappingFile = new File(context.getFilesDir(), "re_unzip_mapping.json");
             if (!mappingFile.exists()) {
-                this.unzippedPaths = new ArrayList();
+                this.unzippedPaths = new ArrayList<>();
             } else {
                 try (InputStream fileInputStream = new FileInputStream(mappingFile)) {
                     JsonReader reader = new JsonReader(
                             new InputStreamReader(new BufferedInputStream(fileInputStream)));
-                    this.unzippedPaths = (List) new Gson()
+                    this.unzippedPaths = new Gson()
                             .fromJson(reader, new ListTypeToken().getType());
                 } catch (IOException ioException) {
                     handleError(ioException);
@@ -135,7 +133,6 @@ public final class ResourceDownloadManager implements DownloadListener, TaskCall
             unzipTask.manager = this;
             this.unzipTask = unzipTask;
         }
-        HashSet pendingTasks = this.pendingTasks;
         // The set is rebuilt from scratch on each call, so repeated calls do not accumulate tasks.
         pendingTasks.clear();
 
@@ -175,12 +172,10 @@ public final class ResourceDownloadManager implements DownloadListener, TaskCall
                 continue;
             }
 
-            String url = data.getDownloadUrl();
             // Every task gets its own 2-thread executor and its own connection pool.
             ExecutorService executor = Executors.newFixedThreadPool(2);
             ConnectionPool connectionPool = new ConnectionPool(3);
-            UiHandler handler = mainHandler;
-            TaskRequest request = new TaskRequest(url, fileName, downloadDir, key, connectionPool, handler, 2, executor);
+            TaskRequest request = new TaskRequest(downloadUrl, fileName, downloadDir, key, connectionPool, mainHandler, 2, executor);
             DownloadTask downloadTask = new DownloadTask(request);
             DownloadItem downloadItem = new DownloadItem(key, downloadTask);
             // A stored record supplies the known size. Without one the item keeps its default, and
@@ -204,7 +199,7 @@ public final class ResourceDownloadManager implements DownloadListener, TaskCall
      */
     public final void updateProgress() {
         long total = 0L;
-        for (DownloadItem item : (HashSet<DownloadItem>) pendingTasks) {
+        for (DownloadItem item : pendingTasks) {
             total += item.size;
         }
 
@@ -221,7 +216,6 @@ public final class ResourceDownloadManager implements DownloadListener, TaskCall
             Log log = reporter.createLog("online_resource_download_started");
             log.putContent("size", String.valueOf(sizeMb));
             reporter.send(log);
-            int state = activity.resourceManager.progressState;
         }
     }
 
@@ -229,8 +223,7 @@ public final class ResourceDownloadManager implements DownloadListener, TaskCall
         if (this.pendingTasks.isEmpty()) {
             return;
         }
-        HashSet pendingTasks = this.pendingTasks;
-        for (DownloadItem item : (HashSet<DownloadItem>) pendingTasks) {
+        for (DownloadItem item : pendingTasks) {
             item.task.pause(true);
         }
         this.running = false;
@@ -262,11 +255,11 @@ public final class ResourceDownloadManager implements DownloadListener, TaskCall
         }
         boolean allSizesKnown = true;
         running = true;
-        if (appContext.getSharedPreferences("re_download_prefs", 0).getBoolean("re_download_and_unzip_all", Boolean.FALSE)) {
+        if (appContext.getSharedPreferences("re_download_prefs", Context.MODE_PRIVATE).getBoolean("re_download_and_unzip_all", false)) {
             restartApp();
         } else {
             if (!noDownloadsNeeded) {
-                for (DownloadItem item : (HashSet<DownloadItem>) pendingTasks) {
+                for (DownloadItem item : pendingTasks) {
                     if (item.size == -1L) {
                         allSizesKnown = false;
                     }
@@ -279,7 +272,7 @@ public final class ResourceDownloadManager implements DownloadListener, TaskCall
                     task.cancelled = false;
                     Integer[] blockStates = task.blockStates;
                     if (blockStates != null) {
-                        Arrays.fill(blockStates, Integer.valueOf(0));
+                        Arrays.fill(blockStates, 0);
                     }
                     // A partially downloaded file has vanished from disk
                     if (!new File(task.request.filePath + task.request.getFileName()).exists()
@@ -336,10 +329,10 @@ public final class ResourceDownloadManager implements DownloadListener, TaskCall
             UiHandler handler = thread.handler;
             handler.manager = callback;
             // Message 5 is posted before any entries are queued.
-            handler.sendMessage(UiHandler.obtain(5, (Object) null));
+            handler.sendMessage(UiHandler.obtain(UiHandler.STATUS, null));
 
             try {
-                for (UnzipEntry entry : (ArrayList<UnzipEntry>) this.unzipTask.entries) {
+                for (UnzipEntry entry : this.unzipTask.entries) {
                     ZipFileRef file = entry.file;
                     file.busy = true;
                     String dirName = entry.dirName;
@@ -452,13 +445,12 @@ public final class ResourceDownloadManager implements DownloadListener, TaskCall
             // Show the dialog to inform the user of the error
             activity.privacyDialog.show();
 
-            exception.toString();
             exception.printStackTrace();
         }
     }
 
     private DownloadItem findItem(String uniqueId) {
-        for (DownloadItem item : (HashSet<DownloadItem>) pendingTasks) {
+        for (DownloadItem item : pendingTasks) {
             if (item.key.equals(uniqueId)) {
                 return item;
             }
@@ -479,7 +471,7 @@ public final class ResourceDownloadManager implements DownloadListener, TaskCall
         current.progress = progress;
         boolean allSizesKnown = true;
         long downloaded = 0L;
-        for (DownloadItem item : (HashSet<DownloadItem>) pendingTasks) {
+        for (DownloadItem item : pendingTasks) {
             if (item.size == -1L && item.task.entry.contentLength > 0L) {
                 item.size = item.task.entry.contentLength;
             }
@@ -504,7 +496,7 @@ public final class ResourceDownloadManager implements DownloadListener, TaskCall
         }
         current.speed = bytesPerMs * 1000.0F / 1024.0F;
         float sum = 0.0F;
-        for (DownloadItem item : (HashSet<DownloadItem>) pendingTasks) {
+        for (DownloadItem item : pendingTasks) {
             sum += item.speed;
         }
         speed = sum;
@@ -527,12 +519,12 @@ public final class ResourceDownloadManager implements DownloadListener, TaskCall
         if (findItem(uniqueId) == null || status != DownloadStatus.COMPLETED) {
             return;
         }
-        for (DownloadItem item : (HashSet<DownloadItem>) pendingTasks) {
+        for (DownloadItem item : pendingTasks) {
             if (item.task.status != DownloadStatus.COMPLETED) {
                 return;
             }
         }
-        for (DownloadItem item : (HashSet<DownloadItem>) pendingTasks) {
+        for (DownloadItem item : pendingTasks) {
             TaskRequest request = item.task.request;
             unzipTask.entries.add(new UnzipEntry(new ZipFileRef(new File(request.filePath + request.getFileName())), request.filePath));
         }

@@ -95,7 +95,7 @@ public class UnzipTest {
         manager.prepareDownloads();
 
         assertEquals(1, manager.pendingTasks.size());
-        assertEquals(ClassHandler.deriveName("c"), ((DownloadItem) manager.pendingTasks.iterator().next()).key);
+        assertEquals(ClassHandler.deriveName("c"), manager.pendingTasks.iterator().next().key);
         assertEquals(1, manager.unzipTask.entries.size());
         assertEquals(onDisk, manager.unzipTask.entries.get(0).file.file);
     }
