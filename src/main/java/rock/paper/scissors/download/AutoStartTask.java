@@ -23,7 +23,6 @@ public final class AutoStartTask extends TimerTask {
         switch (statusCode) {
             case 0: {
                 // Starts the task on the executor while no content length is known yet.
-                final DownloadTask download = this.download;
                 if (DownloadStatus.DOWNLOADING == download.status
                         && 0 == download.entry.contentLength
                         && !download.cancelled && !download.paused) {
@@ -33,7 +32,6 @@ public final class AutoStartTask extends TimerTask {
                 break;
             }
             default: {
-                final DownloadTask download = this.download;
                 if (DownloadStatus.DOWNLOADING == download.status && !download.cancelled
                         && !download.paused) {
                     download.startTask();

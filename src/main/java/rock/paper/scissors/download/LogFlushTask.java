@@ -15,10 +15,7 @@ public final class LogFlushTask implements Runnable{
 
     @Override
     public final void run() {
-        int i = 0;
-        Log data = this.log;
         // This constructor always sets flush to false, so addLog always receives 0.
-        i ^= flush ? 1 : 0;
-        client.getClient().addLog(data, i);
+        client.getClient().addLog(log, flush ? 1 : 0);
     }
 }
