@@ -61,11 +61,11 @@ public final class MapViewSet extends AbstractSet {
                 if (!(o instanceof Map.Entry)) {
                     return false;
                 }
-                MapEntryNode qbMapEntry = map.getEntry((Map.Entry) o);
-                if (qbMapEntry == null) {
+                MapEntryNode entry = map.getEntry((Map.Entry) o);
+                if (entry == null) {
                     return false;
                 }
-                this.map.removeEntry(qbMapEntry, true);
+                this.map.removeEntry(entry, true);
                 return true;
             default:
                 MapEntryNode removed;
