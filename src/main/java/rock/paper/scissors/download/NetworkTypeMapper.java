@@ -10,7 +10,7 @@ public final class NetworkTypeMapper {
     private NetworkTypeMapper() {
     }
 
-    public static int[] _values() {
+    public static int[] errorTypes() {
         return TYPES.clone();
     }
 }

@@ -369,8 +369,8 @@ public final class ResourceDownloadManager implements DownloadListener, TaskCall
             if (exception instanceof SerializableException) {
                 // Handle download errors
                 SerializableException downloadException = (SerializableException) exception;
-                // The errorCode is used as an index into the _values() table.
-                int errorType = NetworkTypeMapper._values()[downloadException.errorCode];
+                // The errorCode is used as an index into the errorTypes() table.
+                int errorType = NetworkTypeMapper.errorTypes()[downloadException.errorCode];
 
                 // An unknown host is checked first, so network failures take precedence over error
                 // type 2.

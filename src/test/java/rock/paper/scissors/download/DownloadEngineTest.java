@@ -270,7 +270,7 @@ public class DownloadEngineTest {
         Harness.await(() -> Harness.firstCall(calls, "handleError") != null);
         SerializableException error = (SerializableException) Harness.firstCall(calls, "handleError")[1];
         assertEquals(7, error.errorCode);
-        assertEquals(2, NetworkTypeMapper._values()[error.errorCode]);
+        assertEquals(2, NetworkTypeMapper.errorTypes()[error.errorCode]);
     }
 
     @Test
