@@ -5,16 +5,17 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.google.gson.Gson;
 import com.single.mod.lib.ndownload.DownloadEntry;
 
 public final class DownloadEntryDao {
     public static DownloadEntryDao instance;
-    public final com.google.gson.Gson gson;
+    public final Gson gson;
     public final DownloadDatabaseHelper dbHelper;
 
     public DownloadEntryDao(Context cxt) {
         dbHelper = new DownloadDatabaseHelper(cxt);
-        gson = new com.google.gson.Gson();
+        gson = new Gson();
     }
 
     /**
@@ -48,31 +49,31 @@ public final class DownloadEntryDao {
         SQLiteDatabase database = dbHelper.getWritableDatabase();
         Cursor query = database.rawQuery("SELECT * from tb_download WHERE id=?",
                 new String[]{id});
-        DownloadEntry list = null;
+        DownloadEntry entry = null;
         while (query.moveToNext()) {
-            list = DownloadEntry.obtain(query.getString(query.getColumnIndexOrThrow("id")),
+            entry = DownloadEntry.obtain(query.getString(query.getColumnIndexOrThrow("id")),
                     query.getString(query.getColumnIndexOrThrow("url")));
 
-            list.contentLength = query.getLong(query.getColumnIndexOrThrow("contentLength"));
-            list.currentLength = query.getLong(query.getColumnIndexOrThrow("currentLength"));
-            list.downloadThreadSize = query.getInt(query.getColumnIndexOrThrow("threadCount"));
+            entry.contentLength = query.getLong(query.getColumnIndexOrThrow("contentLength"));
+            entry.currentLength = query.getLong(query.getColumnIndexOrThrow("currentLength"));
+            entry.downloadThreadSize = query.getInt(query.getColumnIndexOrThrow("threadCount"));
             // Each JSON column must be read back with the same map type that update serialised it
             // from.
-            list.blockRanges = gson.fromJson(
+            entry.blockRanges = gson.fromJson(
                     query.getString(query.getColumnIndexOrThrow("blockRanges")), new DownloadPairMapToken().getType());
-            list.blockDownloadedRanges = gson.fromJson(query.getString(query.getColumnIndexOrThrow("blockDownloadedRanges")),
+            entry.blockDownloadedRanges = gson.fromJson(query.getString(query.getColumnIndexOrThrow("blockDownloadedRanges")),
                     new DownloadedRangesTypeToken().getType());
-            list.blockCompletions = gson.fromJson(query.getString(query.getColumnIndexOrThrow("blockCompletions")),
+            entry.blockCompletions = gson.fromJson(query.getString(query.getColumnIndexOrThrow("blockCompletions")),
                     new IntBooleanMapToken().getType());
             // Inverse of update: 0 in the column means ranges are supported.
-            list.isRangeSupported = query.getInt(query.getColumnIndexOrThrow("isSupportRange")) == 0;
-            list.blockLength = query.getLong(query.getColumnIndexOrThrow("blockLength"));
-            list.blockCount = query.getInt(query.getColumnIndexOrThrow("blockCount"));
-            list.downloadElapsedTime = query.getInt(query.getColumnIndexOrThrow("downloadElapsedTime"));
+            entry.isRangeSupported = query.getInt(query.getColumnIndexOrThrow("isSupportRange")) == 0;
+            entry.blockLength = query.getLong(query.getColumnIndexOrThrow("blockLength"));
+            entry.blockCount = query.getInt(query.getColumnIndexOrThrow("blockCount"));
+            entry.downloadElapsedTime = query.getInt(query.getColumnIndexOrThrow("downloadElapsedTime"));
 
-            list.lastDownloadPeriod = query.getString(query.getColumnIndexOrThrow("lastDownloadPeriod"));
+            entry.lastDownloadPeriod = query.getString(query.getColumnIndexOrThrow("lastDownloadPeriod"));
         }
         query.close();
-        return list;
+        return entry;
     }
 }
