@@ -158,6 +158,8 @@ final class Harness {
         public Response serve(IHTTPSession session) {
             ranges.add(session.getHeaders().get("range"));
             Response response = super.serve(session);
+            // Kept-alive connections would outlive stop() and answer a later test's requests.
+            response.closeConnection(true);
             if (delayMs > 0 && response.getData() != null) {
                 response.setData(new FilterInputStream(response.getData()) {
                     @Override
